@@ -43,8 +43,7 @@ public class UnsetAction implements Action, Pojo {
 		if (!verboseIntercepted) {
 			this.verbose = verbose;
 		} else {
-			Boolean value = new Boolean(verbose);
-			instanceManager.onSet(this, "verbose", value);
+			instanceManager.onSet(this, "verbose", new Boolean(verbose));
 		}
 	}
 
